@@ -109,19 +109,19 @@ class ObleFenCanvas extends Canvas
                 // With no handle, ready stays false and nothing is initialized.
                 if (hwnd > 0)
                 {
-                    // Instantiate the browser and run it - callbacks are expected.
-
-                    initResult = ObleFenPanel.initialize(hwnd, site, panelId);
-
-                    // Wait for the SITE_LOADED callback from the panel.
+                    // Instantiate the browser and run it, then wait for the SITE_LOADED callback
+                    // from the panel.
 
                     try
                     {
                         // owner.canvas is this canvas, and handleCallback notifies it on
-                        // SITE_LOADED. readyLock stays held during this wait, so delayed setSite
-                        // threads block until readiness is set.
+                        // SITE_LOADED. The browser is instantiated with its monitor held, so that
+                        // notify can only come once the wait has released it. readyLock stays
+                        // held during this wait, so delayed setSite threads block until readiness
+                        // is set.
                         synchronized (owner.canvas)
                         {
+                            initResult = ObleFenPanel.initialize(hwnd, site, panelId);
                             owner.canvas.wait();
                         }
                     }
