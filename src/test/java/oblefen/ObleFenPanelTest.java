@@ -1,11 +1,17 @@
 package oblefen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -62,18 +68,155 @@ public class ObleFenPanelTest
     }
 
     /**
+     * Makes a panel that tells the recorder its events and shows it in a Frame.
+     *
+     * @param events
+     * @return The panel, its browser ready.
+     */
+    private ObleFenPanel shownPanel(Recorder events) throws Exception
+    {
+        ObleFenPanel panel = new ObleFenPanel();
+        panel.addObleFenListener(events);
+        show(panel);
+        return panel;
+    }
+
+    /**
      * A panel shown in a Frame creates its browser and loads its first site.
      */
     @Test
     public void shownPanelLoadsItsFirstSite() throws Exception
     {
-        ObleFenPanel panel = new ObleFenPanel();
         Recorder events = new Recorder();
-        panel.addObleFenListener(events);
-        show(panel);
+        ObleFenPanel panel = shownPanel(events);
 
         assertTrue(panel.canvas.ready);
         events.await("loadedSite about:blank", 1);
+    }
+
+    /**
+     * A site set before the frame is shown is loaded once the browser is ready; one set when
+     * ready is loaded at once.
+     */
+    @Test
+    public void setSiteLoadsOnceReadyAndWhenReady() throws Exception
+    {
+        ObleFenPanel panel = new ObleFenPanel();
+        Recorder events = new Recorder();
+        panel.addObleFenListener(events);
+        panel.setSite(new URL("http://early.test/"));
+        show(panel);
+        events.await("loadedSite http://early.test/", 1);
+
+        panel.setSite(new URL("http://ready.test/"));
+        events.await("loadedSite http://ready.test/", 1);
+    }
+
+    /**
+     * Back, forward, home and refresh move through the history, and the back and forward states
+     * follow it.
+     */
+    @Test
+    public void navigationFollowsHistory() throws Exception
+    {
+        Recorder events = new Recorder();
+        ObleFenPanel panel = shownPanel(events);
+        panel.setSite(new URL("http://a.test/"));
+        panel.setSite(new URL("http://b.test/"));
+        events.await("loadedSite http://b.test/", 1);
+        events.await("enableBack true", 2);
+        assertEquals(0, events.count("enableForward true"));
+
+        panel.back();
+        events.await("loadedSite http://a.test/", 2);
+        events.await("enableForward true", 1);
+
+        panel.forward();
+        events.await("loadedSite http://b.test/", 2);
+        events.await("enableForward false", 4);
+
+        panel.home();
+        events.await("loadedSite about:blank", 2);
+
+        panel.refresh();
+        events.await("loadedSite about:blank", 3);
+    }
+
+    /**
+     * An existing file, named relative to the working directory, loads its absolute path; a
+     * missing one is refused.
+     */
+    @Test
+    public void setSiteOfFile() throws Exception
+    {
+        Recorder events = new Recorder();
+        ObleFenPanel panel = shownPanel(events);
+        File file = File.createTempFile("oblefen", ".html", new File("target"));
+        file.deleteOnExit();
+
+        panel.setSite(file);
+        events.await("loadedSite " + file.getAbsolutePath(), 1);
+        assertThrows(FileNotFoundException.class, () -> panel.setSite(new File(file.getPath() + ".missing")));
+    }
+
+    /**
+     * An https: site is secured with 128 bits, an http: one is not secured.
+     */
+    @Test
+    public void securityFollowsScheme() throws Exception
+    {
+        Recorder events = new Recorder();
+        ObleFenPanel panel = shownPanel(events);
+
+        panel.setSite(new URL("https://secure.test/"));
+        events.await("securityChange true " + ObleFenPanel.SECURE_128, 1);
+        panel.setSite(new URL("http://plain.test/"));
+        events.await("securityChange false " + ObleFenPanel.SECURE_NO, 2);
+    }
+
+    /**
+     * Removing the panel from its Frame destroys the native part, and later calls are ignored.
+     */
+    @Test
+    public void removedPanelIgnoresCalls() throws Exception
+    {
+        Recorder events = new Recorder();
+        ObleFenPanel panel = shownPanel(events);
+        events.await("loadedSite about:blank", 1);
+
+        frames.get(0).remove(panel);
+        assertNull(panel.canvas);
+        panel.setSite(new URL("http://after.test/"));
+        panel.back();
+        panel.home();
+        Thread.sleep(300);
+        assertEquals(0, events.count("loadedSite http://after.test/"));
+        assertEquals(1, events.count("loadedSite about:blank"));
+    }
+
+    /**
+     * Zero disables back and forward and any other value enables; a security level above
+     * SECURE_NO is secured and passed on; a removed listener and a null one hear nothing.
+     */
+    @Test
+    public void handleCallbackRules() throws Exception
+    {
+        ObleFenPanel panel = new ObleFenPanel();
+        Recorder events = new Recorder();
+        panel.addObleFenListener(events);
+        panel.addObleFenListener(null);
+
+        panel.handleCallback(3, 0, 0, 0, null);
+        panel.handleCallback(3, 0, 2, 0, null);
+        panel.handleCallback(3, 1, 0, 0, null);
+        panel.handleCallback(3, 1, -1, 0, null);
+        panel.handleCallback(3, 4, ObleFenPanel.SECURE_MIXED, 0, null);
+        panel.handleCallback(3, 4, ObleFenPanel.SECURE_NO, 0, null);
+        panel.removeObleFenListener(events);
+        panel.handleCallback(3, 6, 0, 0, "http://gone.test/");
+
+        assertEquals(Arrays.asList("enableBack false", "enableBack true", "enableForward false", "enableForward true",
+            "securityChange true 1", "securityChange false 0"), events.events);
     }
 
     /**
