@@ -208,8 +208,9 @@ JNIEXPORT jint JNICALL Java_oblefen_ObleFenPanel_defineClass(JNIEnv *env, jobjec
     p->id = instances;
     p->ref = (*env)->NewGlobalRef(env, self);
     p->current = -1;
+    jmethodID notify = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "notifyCallback", "(IIIILjava/lang/String;)V");
     pthread_mutex_lock(&lock);
-    notifyId = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "notifyCallback", "(IIIILjava/lang/String;)V");
+    notifyId = notify;
     p->next = panels;
     panels = p;
     pthread_mutex_unlock(&lock);
