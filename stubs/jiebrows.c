@@ -84,15 +84,15 @@ static Event *head, *tail;
 /** The last window handle given out. */
 static int handles;
 
-/** Returns the panel with this id, or NULL. Called with the lock held. */
-static Panel *find(int id)
+/** Returns the link to the panel with this id, or the NULL link at the list's end. Called with the lock held. */
+static Panel **find(int id)
 {
-    Panel *p = panels;
-    while (p != NULL && p->id != id)
+    Panel **link = &panels;
+    while (*link != NULL && (*link)->id != id)
     {
-        p = p->next;
+        link = &(*link)->next;
     }
-    return p;
+    return link;
 }
 
 /** Queues one callback for the browser thread. Called with the lock held. */
@@ -163,7 +163,7 @@ static void *browse(void *unused)
             tail = NULL;
         }
         // A destroyed panel is no longer found, so its queued events are dropped.
-        Panel *p = find(e->panelId);
+        Panel *p = *find(e->panelId);
         jobject panel = p == NULL ? NULL : (*env)->NewLocalRef(env, p->ref);
         pthread_mutex_unlock(&lock);
 
@@ -234,7 +234,7 @@ JNIEXPORT jint JNICALL Java_oblefen_ObleFenPanel_initialize(JNIEnv *env, jclass 
     const char *u = (*env)->GetStringUTFChars(env, site, NULL);
     fprintf(stderr, "jiebrows: panel %d initialize handle %d home %s\n", panelId, hwnd, u);
     pthread_mutex_lock(&lock);
-    Panel *p = find(panelId);
+    Panel *p = *find(panelId);
     if (p != NULL)
     {
         p->home = strdup(u);
@@ -252,7 +252,7 @@ JNIEXPORT void JNICALL Java_oblefen_ObleFenPanel_setSiteJNI(JNIEnv *env, jclass 
     const char *u = (*env)->GetStringUTFChars(env, site, NULL);
     fprintf(stderr, "jiebrows: panel %d site %s\n", panelId, u);
     pthread_mutex_lock(&lock);
-    Panel *p = find(panelId);
+    Panel *p = *find(panelId);
     if (p != NULL)
     {
         navigate(p, u);
@@ -266,7 +266,7 @@ JNIEXPORT void JNICALL Java_oblefen_ObleFenPanel_setStopBackForwardJNI(JNIEnv *e
 {
     static const char *names[] = { "", "stop", "back", "forward", "refresh", "home", "print " };
     pthread_mutex_lock(&lock);
-    Panel *p = find(panelId);
+    Panel *p = *find(panelId);
     if (p != NULL && methodId >= 1 && methodId <= 6)
     {
         fprintf(stderr, "jiebrows: panel %d %s%s\n", panelId, names[methodId], methodId == 6 ? p->pages[p->current] : "");
@@ -297,7 +297,7 @@ JNIEXPORT void JNICALL Java_oblefen_ObleFenPanel_resizeControl(JNIEnv *env, jcla
 {
     fprintf(stderr, "jiebrows: panel %d resize %dx%d\n", panelId, width, height);
     pthread_mutex_lock(&lock);
-    Panel *p = find(panelId);
+    Panel *p = *find(panelId);
     if (p != NULL)
     {
         p->width = width;
@@ -311,11 +311,7 @@ JNIEXPORT void JNICALL Java_oblefen_ObleFenPanel_destroyPanel(JNIEnv *env, jclas
 {
     int i;
     pthread_mutex_lock(&lock);
-    Panel **link = &panels;
-    while (*link != NULL && (*link)->id != panelId)
-    {
-        link = &(*link)->next;
-    }
+    Panel **link = find(panelId);
     Panel *p = *link;
     if (p != NULL)
     {
