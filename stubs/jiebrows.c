@@ -84,7 +84,10 @@ static Event *head, *tail;
 /** The last window handle given out. */
 static int handles;
 
-/** Returns the link to the panel with this id, or the NULL link at the list's end. Called with the lock held. */
+/**
+ * Returns the link to the panel with this id, or the NULL link at the list's end. Called with
+ * the lock held.
+ */
 static Panel **find(int id)
 {
     Panel **link = &panels;

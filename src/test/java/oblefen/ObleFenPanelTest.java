@@ -55,16 +55,14 @@ public class ObleFenPanelTest
      * Shows the panel in a Frame.
      *
      * @param panel
-     * @return The frame.
      */
-    private Frame show(ObleFenPanel panel)
+    private void show(ObleFenPanel panel)
     {
         Frame frame = new Frame("ObleFenPanelTest");
         frames.add(frame);
         frame.add(panel);
         frame.setSize(320, 240);
         frame.setVisible(true);
-        return frame;
     }
 
     /**
