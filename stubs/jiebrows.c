@@ -52,8 +52,6 @@ typedef struct Panel
     int count;
     /** Index of the current page, -1 before the first. */
     int current;
-    /** The size of the control. */
-    int width, height;
     /** The next panel. */
     struct Panel *next;
 } Panel;
@@ -295,18 +293,10 @@ JNIEXPORT void JNICALL Java_oblefen_ObleFenPanel_setStopBackForwardJNI(JNIEnv *e
     pthread_mutex_unlock(&lock);
 }
 
-/** Keeps the size of the panel's control. */
+/** Reports the new size of the panel's control, which renders nothing. */
 JNIEXPORT void JNICALL Java_oblefen_ObleFenPanel_resizeControl(JNIEnv *env, jclass cls, jint hwnd, jint panelId, jint width, jint height)
 {
     fprintf(stderr, "jiebrows: panel %d resize %dx%d\n", panelId, width, height);
-    pthread_mutex_lock(&lock);
-    Panel *p = *find(panelId);
-    if (p != NULL)
-    {
-        p->width = width;
-        p->height = height;
-    }
-    pthread_mutex_unlock(&lock);
 }
 
 /** Forgets the panel: its reference, its history and the events still queued for it. */
