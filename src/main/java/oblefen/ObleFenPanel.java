@@ -621,7 +621,7 @@ public class ObleFenPanel extends Panel
             // Only one pending site is kept, so a later call before readiness replaces it and the
             // last site requested wins. Each call still starts its own waiting thread.
             pendingSite = site.toString();
-            Thread un = new Thread()
+            Thread loader = new Thread()
             {
                 public void run()
                 {
@@ -684,7 +684,7 @@ public class ObleFenPanel extends Panel
                     pendingSite = null;
                 }
             };
-            un.start();
+            loader.start();
 
             return;
         }
@@ -733,7 +733,7 @@ public class ObleFenPanel extends Panel
             // This uses the same waiting scheme as setSite(URL), with the file stored as its
             // absolute path.
             pendingSite = site.getAbsolutePath();
-            Thread un = new Thread()
+            Thread loader = new Thread()
             {
                 public void run()
                 {
@@ -786,7 +786,7 @@ public class ObleFenPanel extends Panel
                     pendingSite = null;
                 }
             };
-            un.start();
+            loader.start();
 
             return;
         }
@@ -1168,7 +1168,7 @@ public class ObleFenPanel extends Panel
      */
     Thread worker;
     /**
-     * Pipeline synch'hronization object.
+     * Pipeline synchronization object.
      */
     Object monitor = new Object();
 
@@ -1184,7 +1184,7 @@ public class ObleFenPanel extends Panel
             System.loadLibrary("jiebrows");
             libraryLoaded = true;
         }
-        catch (UnsatisfiedLinkError arghDontGoAway)
+        catch (UnsatisfiedLinkError _e)
         {
             // Only UnsatisfiedLinkError is caught, so a SecurityException from loadLibrary reaches
             // the caller.
