@@ -543,8 +543,7 @@ public class ObleFenPanel extends Panel
             {
                 // Get the first command in the queue
 
-                Command c = (Command)pending.remove(0);
-                return c;
+                return (Command)pending.remove(0);
             }
         }
     }
@@ -979,20 +978,18 @@ public class ObleFenPanel extends Panel
 
             else if (subKind == BROWSER_EVENT_SECURITY)
             {
-                int secureLevel = value;
-
                 boolean secured = false;
                 // secured is true for every level above SECURE_NO, including SECURE_MIXED and
                 // SECURE_UNKNOWN. The raw level is passed on unchanged, so level 1 gives (true,
                 // 1).
-                if (secureLevel > 0)
+                if (value > SECURE_NO)
                 {
                     secured = true;
                 }
 
                 for (int i = 0; i < listeners.size(); i++)
                 {
-                    ( (ObleFenListener)listeners.get(i)).securityChange(secured, secureLevel);
+                    ( (ObleFenListener)listeners.get(i)).securityChange(secured, value);
                 }
             }
 
@@ -1033,23 +1030,11 @@ public class ObleFenPanel extends Panel
 
         Thread t = new Thread()
         {
-            /** The callback kind. */
-            int kind = aKind;
-            /** The callback sub kind. */
-            int subKind = aSubKind;
-            /** The callback value. */
-            int value = aValue;
-            /** Not used. */
-            int extra = aExtra;
-            // The parameters are copied into fields so that run() sees the values from this
-            // notification.
-            String text = aText;
-
             public void run()
             {
                 // Expected proper callback action.
 
-                handleCallback(kind, subKind, value, extra, text);
+                handleCallback(aKind, aSubKind, aValue, aExtra, aText);
             }
         };
         // Each notification runs on its own thread, so the caller returns at once. Two
