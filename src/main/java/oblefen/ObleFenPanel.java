@@ -673,8 +673,7 @@ public class ObleFenPanel extends Panel
                     {
                         synchronized (siteLock)
                         {
-                            // setSiteRaw reaches the same native call as the ready branch.
-                            setSiteRaw(canvas.panelId, pendingSite);
+                            setSiteJNI(canvas.panelId, pendingSite);
                         }
                     }
 
@@ -776,7 +775,7 @@ public class ObleFenPanel extends Panel
                     {
                         synchronized (siteLock)
                         {
-                            setSiteRaw(canvas.panelId, pendingSite);
+                            setSiteJNI(canvas.panelId, pendingSite);
                         }
                     }
 
@@ -1197,31 +1196,6 @@ public class ObleFenPanel extends Panel
         trialShown = flag;
         // Returns its argument so the call can be used inside an expression.
         return flag;
-    }
-
-    static List getPending(ObleFenPanel panel)
-    {
-        // Returns the live queue, not a copy, so callers should lock it as post() and next() do.
-        return panel.pending;
-    }
-
-    static void dispatch(ObleFenPanel panel,Command c)
-    {
-        // Runs with the panel's monitor held, like every dispatch.
-        panel.dispatch(c);
-    }
-
-    static Command next(ObleFenPanel panel)
-    {
-        // Takes the pending lock itself and returns null when the queue is empty.
-        return panel.next();
-    }
-
-    static void setSiteRaw(int panelId, String pendingSite)
-    {
-        // Goes through the static synchronized native call, so loads for all panels are serialized
-        // on the class lock.
-        setSiteJNI(panelId, pendingSite);
     }
 
 }
